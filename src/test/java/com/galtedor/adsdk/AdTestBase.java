@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.widget.TextView;
 
 import com.galtedor.adsdk.stub.AdServer;
 import com.galtedor.adsdk.video.AdInfo;
@@ -71,6 +72,10 @@ public abstract class AdTestBase {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String text(MHFullVideoActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Lets the clock run a second at a time, so that each second's tick runs. */

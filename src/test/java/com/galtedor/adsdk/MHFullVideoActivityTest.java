@@ -17,7 +17,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.galtedor.adsdk.video.AdManager;
 
@@ -30,10 +29,6 @@ public class MHFullVideoActivityTest extends AdTestBase {
 
     private static MediaPlayer player() {
         return ReflectionHelpers.getField(AdManager.getInstance(), "player");
-    }
-
-    private static String text(MHFullVideoActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static int visibility(MHFullVideoActivity activity, int id) {
