@@ -2,6 +2,7 @@ package com.galtedor.adsdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,7 @@ public class AdClickTest extends AdTestBase {
         WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, started).setup().get();
         WebView webView = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(ad.clickUrl, shadowOf(webView).getLastLoadedUrl());
+        assertNotNull(shadowOf(webView).getWebViewClient());
     }
 
     @Test
