@@ -23,8 +23,7 @@ public class AdExample extends AdTestBase {
             seconds(5);
         }
         int image = orientation == 1 ? R.id.sdk_reward_endcard_iv : R.id.sdk_reward_endcard_mid_iv;
-        until(() -> ((ImageView) activity.findViewById(image)).getDrawable() != null);
-        System.out.println("end card image loaded: " + (((ImageView) activity.findViewById(image)).getDrawable() != null));
+        System.out.println("end card image loaded: " + until(() -> ((ImageView) activity.findViewById(image)).getDrawable() != null));
         server.count("/track/complete");
         System.out.println("reports received: " + server.paths());
     }
