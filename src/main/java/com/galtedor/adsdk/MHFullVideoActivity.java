@@ -400,7 +400,7 @@ public class MHFullVideoActivity extends Activity implements SurfaceHolder.Callb
                 new ImageLoadTask(right).execute(new String[]{imageUrl});
             } else if (htmlString.length() > 0) {
                 endCardWebView.setVisibility(View.VISIBLE);
-                endCardWebView.loadData(htmlString, "text/html", "utf-8");
+                endCardWebView.loadDataWithBaseURL(null, htmlString, "text/html", "utf-8", null);
             } else if (imageUrl2.length() > 0) {
                 linearLayout.setVisibility(View.VISIBLE);
                 endCardLayout.setVisibility(View.VISIBLE);
@@ -419,7 +419,7 @@ public class MHFullVideoActivity extends Activity implements SurfaceHolder.Callb
                 new ImageLoadTask(imageView).execute(new String[]{imageUrl});
             } else if (htmlString.length() > 0) {
                 endCardWebView.setVisibility(View.VISIBLE);
-                endCardWebView.loadData(htmlString, "text/html", "utf-8");
+                endCardWebView.loadDataWithBaseURL(null, htmlString, "text/html", "utf-8", null);
             } else if (imageUrl2.length() > 0) {
                 imageView.setVisibility(View.VISIBLE);
                 endCardLayout.setVisibility(View.VISIBLE);
@@ -475,8 +475,7 @@ public class MHFullVideoActivity extends Activity implements SurfaceHolder.Callb
         protected Bitmap decodeBitmap(String... urls) {
             String url = urls[0];
             Bitmap bitmap = null;
-            try {
-                InputStream in = new URL(url).openStream();
+            try (InputStream in = new URL(url).openStream()) {
                 bitmap = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage());
@@ -539,8 +538,7 @@ public class MHFullVideoActivity extends Activity implements SurfaceHolder.Callb
         protected Bitmap decodeBitmap(String... urls) {
             String url = urls[0];
             Bitmap bitmap = null;
-            try {
-                InputStream in = new URL(url).openStream();
+            try (InputStream in = new URL(url).openStream()) {
                 bitmap = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage());

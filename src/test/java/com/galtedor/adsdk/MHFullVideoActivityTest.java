@@ -162,7 +162,7 @@ public class MHFullVideoActivityTest extends AdTestBase {
     @Test
     public void endCardTakesTheImageElseTheHtmlElseTheFallbackImage() throws Exception {
         String image = ad.endCardImageUrl;
-        ad.endCardHtml = "<p>Galtedor Tiles</p>";
+        ad.endCardHtml = "<p style=\"color:#336699\">Galtedor Tiles, 100% free</p>";
         MHFullVideoActivity activity = show(2, 20000);
         activity.findViewById(R.id.sdk_reward_skip).performClick();
         assertTrue(imageShown(activity, R.id.sdk_reward_endcard_left_iv));
@@ -173,7 +173,7 @@ public class MHFullVideoActivityTest extends AdTestBase {
         activity = show(1, 20000);
         activity.findViewById(R.id.sdk_reward_skip).performClick();
         assertEquals(View.VISIBLE, visibility(activity, R.id.sdk_reward_endcard_wb));
-        assertEquals(ad.endCardHtml, shadowOf((WebView) activity.findViewById(R.id.sdk_reward_endcard_wb)).getLastLoadData().data);
+        assertEquals(ad.endCardHtml, shadowOf((WebView) activity.findViewById(R.id.sdk_reward_endcard_wb)).getLastLoadDataWithBaseURL().data);
         assertEquals(View.GONE, visibility(activity, R.id.sdk_reward_endcard_rl));
 
         ad.endCardHtml = "";
