@@ -94,49 +94,49 @@ public class MHFullVideoActivity extends Activity implements SurfaceHolder.Callb
         } else {
             // The "fsname" query parameter is the file name hint. The part before the first
             // underscore is taken as the package name when the ad info gives none.
-            String url2 = Uri.parse(url).getQueryParameter("fsname");
+            String fileName = Uri.parse(url).getQueryParameter("fsname");
 
-            String fileName = getFileNameFromUrl(url);
-            String fsName = AdManager.getInstance().getAdInfo().appPackage;
+            String pathFileName = getFileNameFromUrl(url);
+            String packageName = AdManager.getInstance().getAdInfo().appPackage;
             String iconUrl = AdManager.getInstance().getAdInfo().iconUrl;
             String title = AdManager.getInstance().getAdInfo().title;
 
-            if (TextUtils.isEmpty(fsName)) {
-                if (!TextUtils.isEmpty(url2)) {
-                    fsName = url2.split("_")[0];
+            if (TextUtils.isEmpty(packageName)) {
+                if (!TextUtils.isEmpty(fileName)) {
+                    packageName = fileName.split("_")[0];
                 } else {
-                    fsName = null;
+                    packageName = null;
                 }
             }
 
             // The file name is chosen in this order: the query parameter, then the package name
             // plus ".apk", then the last path segment of the URL, and finally "dl.apk". It always
             // ends up with the ".apk" suffix.
-            if (TextUtils.isEmpty(url2)) {
-                if (!TextUtils.isEmpty(fsName)) {
-                    url2 = fsName + ".apk";
-                } else if (!TextUtils.isEmpty(fileName)) {
-                    url2 = fileName;
+            if (TextUtils.isEmpty(fileName)) {
+                if (!TextUtils.isEmpty(packageName)) {
+                    fileName = packageName + ".apk";
+                } else if (!TextUtils.isEmpty(pathFileName)) {
+                    fileName = pathFileName;
                 }
             }
 
-            if (TextUtils.isEmpty(url2)) {
+            if (TextUtils.isEmpty(fileName)) {
                 //没有取到fsname字段，也没有FileName，使用默认文件名
-                url2 = "dl.apk";
+                fileName = "dl.apk";
             }
 
-            if (!url2.endsWith(".apk")) {
-                url2 = url2 + ".apk";
+            if (!fileName.endsWith(".apk")) {
+                fileName = fileName + ".apk";
             }
 
-            Log.i(TAG, "fsname:" + fsName + ",fileName = " + url2);
-            DownloadRequest request = new DownloadRequest.DownloadRequestBuilder().setFileName(url2)
+            Log.i(TAG, "fsname:" + packageName + ",fileName = " + fileName);
+            DownloadRequest request = new DownloadRequest.DownloadRequestBuilder().setFileName(fileName)
                     .setIconUrl(iconUrl).setUrl(url).setTitle(title).build();
 
             // If the target package is already installed it is launched instead of downloaded. A
             // null launch intent leads to neither a launch nor a download.
-            if (!TextUtils.isEmpty(fsName) && AppUtils.isAppInstalled(this, fsName)) {
-                Intent startIntent = getPackageManager().getLaunchIntentForPackage(fsName);
+            if (!TextUtils.isEmpty(packageName) && AppUtils.isAppInstalled(this, packageName)) {
+                Intent startIntent = getPackageManager().getLaunchIntentForPackage(packageName);
                 if (startIntent != null) {
                     startActivity(startIntent);
                 }
@@ -379,7 +379,7 @@ public class MHFullVideoActivity extends Activity implements SurfaceHolder.Callb
         rewardBarLayout.setVisibility(View.GONE);
         AdManager.getInstance().stopPlayer();
 
-        String imageUrl2 = AdManager.getInstance().getAdInfo().endCardFallbackUrl;
+        String fallbackUrl = AdManager.getInstance().getAdInfo().endCardFallbackUrl;
         String imageUrl = AdManager.getInstance().getAdInfo().endCardImageUrl;
         String htmlString = AdManager.getInstance().getAdInfo().endCardHtml;
 
@@ -401,15 +401,15 @@ public class MHFullVideoActivity extends Activity implements SurfaceHolder.Callb
             } else if (htmlString.length() > 0) {
                 endCardWebView.setVisibility(View.VISIBLE);
                 endCardWebView.loadDataWithBaseURL(null, htmlString, "text/html", "utf-8", null);
-            } else if (imageUrl2.length() > 0) {
+            } else if (fallbackUrl.length() > 0) {
                 linearLayout.setVisibility(View.VISIBLE);
                 endCardLayout.setVisibility(View.VISIBLE);
                 ImageView left = (ImageView) findViewById(R.id.sdk_reward_endcard_left_iv);
                 ImageView center = (ImageView) findViewById(R.id.sdk_reward_endcard_mid_iv);
                 ImageView right = (ImageView) findViewById(R.id.sdk_reward_endcard_right_iv);
-                new ImageLoadTask(left).execute(new String[]{imageUrl2});
-                new ImageLoadTask(center).execute(new String[]{imageUrl2});
-                new ImageLoadTask(right).execute(new String[]{imageUrl2});
+                new ImageLoadTask(left).execute(new String[]{fallbackUrl});
+                new ImageLoadTask(center).execute(new String[]{fallbackUrl});
+                new ImageLoadTask(right).execute(new String[]{fallbackUrl});
             }
         } else if (orientation == 1) {
             ImageView imageView = (ImageView) findViewById(R.id.sdk_reward_endcard_iv);
@@ -420,10 +420,10 @@ public class MHFullVideoActivity extends Activity implements SurfaceHolder.Callb
             } else if (htmlString.length() > 0) {
                 endCardWebView.setVisibility(View.VISIBLE);
                 endCardWebView.loadDataWithBaseURL(null, htmlString, "text/html", "utf-8", null);
-            } else if (imageUrl2.length() > 0) {
+            } else if (fallbackUrl.length() > 0) {
                 imageView.setVisibility(View.VISIBLE);
                 endCardLayout.setVisibility(View.VISIBLE);
-                new ImageLoadTask(imageView).execute(new String[]{imageUrl2});
+                new ImageLoadTask(imageView).execute(new String[]{fallbackUrl});
             }
         }
     }
@@ -513,8 +513,8 @@ public class MHFullVideoActivity extends Activity implements SurfaceHolder.Callb
         private Bitmap roundCorners(Bitmap bitmap, int radius) {
             // The result is an ARGB_8888 copy of the same size. The rounded rectangle acts as a
             // mask, and SRC_IN keeps only the source pixels that fall inside it.
-            Bitmap rbitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
-            Canvas canvas = new Canvas(rbitmap);
+            Bitmap roundedBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(roundedBitmap);
 
             final int color = 0xff424242;
             final Paint paint = new Paint();
@@ -524,7 +524,6 @@ public class MHFullVideoActivity extends Activity implements SurfaceHolder.Callb
             paint.setAntiAlias(true);
             canvas.drawARGB(0, 0, 0, 0);
             paint.setColor(color);
-            final float roundPx = bitmap.getWidth();
             // The corner radius is in bitmap pixels and is not scaled to the view. With 100 on a
             // 100x100 icon the result is fully circular.
             canvas.drawRoundRect(rectF, radius, radius, paint);
@@ -532,7 +531,7 @@ public class MHFullVideoActivity extends Activity implements SurfaceHolder.Callb
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
             canvas.drawBitmap(bitmap, rect, rect, paint);
 
-            return rbitmap;
+            return roundedBitmap;
         }
 
         protected Bitmap decodeBitmap(String... urls) {
