@@ -171,11 +171,11 @@ public class MHFullVideoActivity extends Activity implements SurfaceHolder.Callb
     private void initViews() {
         adType = AdManager.getInstance().getAdInfo().adType;
 
-        endCardLayout = (RelativeLayout) findViewById(R.id.sdk_reward_endcard_rl);
-        endCardIcon = (ImageView) findViewById(R.id.sdk_reward_endcard_icon);
-        endCardTitle = (TextView) findViewById(R.id.sdk_reward_endcard_title);
-        endCardDesc = (TextView) findViewById(R.id.sdk_reward_endcard_desc);
-        endCardAction = (TextView) findViewById(R.id.sdk_reward_endcard_action);
+        endCardLayout = findViewById(R.id.sdk_reward_endcard_rl);
+        endCardIcon = findViewById(R.id.sdk_reward_endcard_icon);
+        endCardTitle = findViewById(R.id.sdk_reward_endcard_title);
+        endCardDesc = findViewById(R.id.sdk_reward_endcard_desc);
+        endCardAction = findViewById(R.id.sdk_reward_endcard_action);
 
         ScaleAnimation scaleAnimation = new ScaleAnimation(1.0f, 1.3f, 1.0f, 1.3f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         scaleAnimation.setDuration(720);
@@ -183,10 +183,10 @@ public class MHFullVideoActivity extends Activity implements SurfaceHolder.Callb
         scaleAnimation.setRepeatCount(Animation.INFINITE);
         endCardAction.startAnimation(scaleAnimation);
 
-        barTitle = (TextView) findViewById(R.id.sdk_reward_bar_1_title);
-        barTwoLayout = (LinearLayout) findViewById(R.id.sdk_reward_bar_2_ll);
-        barTwoTitle = (TextView) findViewById(R.id.sdk_reward_bar_2_title);
-        barTwoDesc = (TextView) findViewById(R.id.sdk_reward_bar_2_desc);
+        barTitle = findViewById(R.id.sdk_reward_bar_1_title);
+        barTwoLayout = findViewById(R.id.sdk_reward_bar_2_ll);
+        barTwoTitle = findViewById(R.id.sdk_reward_bar_2_title);
+        barTwoDesc = findViewById(R.id.sdk_reward_bar_2_desc);
 
         String title = AdManager.getInstance().getAdInfo().title;
         String desc = AdManager.getInstance().getAdInfo().desc;
@@ -210,7 +210,7 @@ public class MHFullVideoActivity extends Activity implements SurfaceHolder.Callb
         endCardTitle.setText(title);
         endCardDesc.setText(desc);
 
-        barIcon = (ImageView) findViewById(R.id.sdk_reward_bar_icon);
+        barIcon = findViewById(R.id.sdk_reward_bar_icon);
         String iconUrl = AdManager.getInstance().getAdInfo().iconUrl;
         if (iconUrl.length() > 0) {
             barIcon.setVisibility(View.VISIBLE);
@@ -221,8 +221,8 @@ public class MHFullVideoActivity extends Activity implements SurfaceHolder.Callb
             new RoundImageLoadTask(endCardIcon, 100).execute(new String[]{iconUrl});
         }
 
-        rewardBarLayout = (RelativeLayout) findViewById(R.id.sdk_reward_bar);
-        barAction = (TextView) findViewById(R.id.sdk_reward_bar_action);
+        rewardBarLayout = findViewById(R.id.sdk_reward_bar);
+        barAction = findViewById(R.id.sdk_reward_bar_action);
         // Only adType 0 and 1 set a label. Any other value keeps the layout's default text.
         if (adType == 0) {
             barAction.setText("查看详情");
@@ -284,10 +284,10 @@ public class MHFullVideoActivity extends Activity implements SurfaceHolder.Callb
             }
         }
 
-        endCardWebView = (WebView) findViewById(R.id.sdk_reward_endcard_wb);
-        countdownText = (TextView) findViewById(R.id.sdk_reward_countdown);
+        endCardWebView = findViewById(R.id.sdk_reward_endcard_wb);
+        countdownText = findViewById(R.id.sdk_reward_countdown);
         countdownText.setVisibility(View.VISIBLE);
-        skipButton = (ImageView) findViewById(R.id.sdk_reward_skip);
+        skipButton = findViewById(R.id.sdk_reward_skip);
         skipButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -295,10 +295,10 @@ public class MHFullVideoActivity extends Activity implements SurfaceHolder.Callb
             }
         });
 
-        labelText = (TextView) findViewById(R.id.sdk_reward_label_tv);
-        endCardLabel = (TextView) findViewById(R.id.sdk_reward_endcard_label_tv);
+        labelText = findViewById(R.id.sdk_reward_label_tv);
+        endCardLabel = findViewById(R.id.sdk_reward_endcard_label_tv);
 
-        surfaceView = (SurfaceView) findViewById(R.id.sdk_surface_view);
+        surfaceView = findViewById(R.id.sdk_surface_view);
         // The surface is drawn above the window, so overlay views in the same region may not show
         // over the video.
         surfaceView.setZOrderOnTop(true);
@@ -330,7 +330,7 @@ public class MHFullVideoActivity extends Activity implements SurfaceHolder.Callb
             surfaceView.setLayoutParams(lp);
         }
 
-        closeButton = (ImageView) findViewById(R.id.sdk_reward_close);
+        closeButton = findViewById(R.id.sdk_reward_close);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -344,7 +344,7 @@ public class MHFullVideoActivity extends Activity implements SurfaceHolder.Callb
         surfaceHolder = surfaceView.getHolder();
         surfaceHolder.addCallback(this);
 
-        muteButton = (ImageView) findViewById(R.id.sdk_reward_mute);
+        muteButton = findViewById(R.id.sdk_reward_mute);
         // The selected state means sound is on, and it starts in step with muted being false. Each
         // toggle flips the player and the flag together.
         muteButton.setSelected(true);
@@ -386,15 +386,15 @@ public class MHFullVideoActivity extends Activity implements SurfaceHolder.Callb
         // The end card source is chosen in a fixed order: the image URL first, then the inline
         // HTML, then the fallback image. If all three are empty, no end card content is shown.
         if (orientation == 2) {
-            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.sdk_reward_endcard_iv_ll);
+            LinearLayout linearLayout = findViewById(R.id.sdk_reward_endcard_iv_ll);
             // In landscape the same image is loaded into the left, middle and right views, which
             // is three separate downloads.
             if (imageUrl.length() > 0) {
                 linearLayout.setVisibility(View.VISIBLE);
                 endCardLayout.setVisibility(View.VISIBLE);
-                ImageView left = (ImageView) findViewById(R.id.sdk_reward_endcard_left_iv);
-                ImageView center = (ImageView) findViewById(R.id.sdk_reward_endcard_mid_iv);
-                ImageView right = (ImageView) findViewById(R.id.sdk_reward_endcard_right_iv);
+                ImageView left = findViewById(R.id.sdk_reward_endcard_left_iv);
+                ImageView center = findViewById(R.id.sdk_reward_endcard_mid_iv);
+                ImageView right = findViewById(R.id.sdk_reward_endcard_right_iv);
                 new ImageLoadTask(left).execute(new String[]{imageUrl});
                 new ImageLoadTask(center).execute(new String[]{imageUrl});
                 new ImageLoadTask(right).execute(new String[]{imageUrl});
@@ -404,15 +404,15 @@ public class MHFullVideoActivity extends Activity implements SurfaceHolder.Callb
             } else if (fallbackUrl.length() > 0) {
                 linearLayout.setVisibility(View.VISIBLE);
                 endCardLayout.setVisibility(View.VISIBLE);
-                ImageView left = (ImageView) findViewById(R.id.sdk_reward_endcard_left_iv);
-                ImageView center = (ImageView) findViewById(R.id.sdk_reward_endcard_mid_iv);
-                ImageView right = (ImageView) findViewById(R.id.sdk_reward_endcard_right_iv);
+                ImageView left = findViewById(R.id.sdk_reward_endcard_left_iv);
+                ImageView center = findViewById(R.id.sdk_reward_endcard_mid_iv);
+                ImageView right = findViewById(R.id.sdk_reward_endcard_right_iv);
                 new ImageLoadTask(left).execute(new String[]{fallbackUrl});
                 new ImageLoadTask(center).execute(new String[]{fallbackUrl});
                 new ImageLoadTask(right).execute(new String[]{fallbackUrl});
             }
         } else if (orientation == 1) {
-            ImageView imageView = (ImageView) findViewById(R.id.sdk_reward_endcard_iv);
+            ImageView imageView = findViewById(R.id.sdk_reward_endcard_iv);
             if (imageUrl.length() > 0) {
                 imageView.setVisibility(View.VISIBLE);
                 endCardLayout.setVisibility(View.VISIBLE);
