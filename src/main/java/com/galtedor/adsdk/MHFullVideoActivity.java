@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -80,7 +81,7 @@ public class MHFullVideoActivity extends Activity implements SurfaceHolder.Callb
     private int remainingSeconds = 0;
     private int skipCountdown = 0;
     private int adType = 0;
-    private int orientation = 1;
+    private int orientation = Configuration.ORIENTATION_PORTRAIT;
     private boolean skipAfter30s = false;
 
     private void startDownload(String url) {
@@ -267,7 +268,7 @@ public class MHFullVideoActivity extends Activity implements SurfaceHolder.Callb
                 }
             });
         } else {
-            if (orientation == 1) {
+            if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                 findViewById(R.id.sdk_reward_endcard_iv).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -309,7 +310,7 @@ public class MHFullVideoActivity extends Activity implements SurfaceHolder.Callb
         // When landscape is requested but the video is portrait, the width is scaled to fill the
         // screen height. For example, a 720x1280 video on a 1080-pixel-high display gets a width
         // of 607.
-        if (orientation == 2 && width < height) { // 要求横屏，素材是竖屏
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE && width < height) { // 要求横屏，素材是竖屏
             WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
             DisplayMetrics outMetrics = new DisplayMetrics();
             wm.getDefaultDisplay().getMetrics(outMetrics);
@@ -319,7 +320,7 @@ public class MHFullVideoActivity extends Activity implements SurfaceHolder.Callb
                     / AdManager.getInstance().getVideoHeight();
             lp.height = ViewGroup.LayoutParams.MATCH_PARENT;
             surfaceView.setLayoutParams(lp);
-        } else if (orientation == 1 && width > height) {
+        } else if (orientation == Configuration.ORIENTATION_PORTRAIT && width > height) {
             WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
             DisplayMetrics outMetrics = new DisplayMetrics();
             wm.getDefaultDisplay().getMetrics(outMetrics);
@@ -385,7 +386,7 @@ public class MHFullVideoActivity extends Activity implements SurfaceHolder.Callb
 
         // The end card source is chosen in a fixed order: the image URL first, then the inline
         // HTML, then the fallback image. If all three are empty, no end card content is shown.
-        if (orientation == 2) {
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             LinearLayout linearLayout = findViewById(R.id.sdk_reward_endcard_iv_ll);
             // In landscape the same image is loaded into the left, middle and right views, which
             // is three separate downloads.
@@ -411,7 +412,7 @@ public class MHFullVideoActivity extends Activity implements SurfaceHolder.Callb
                 new ImageLoadTask(center).execute(new String[]{fallbackUrl});
                 new ImageLoadTask(right).execute(new String[]{fallbackUrl});
             }
-        } else if (orientation == 1) {
+        } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             ImageView imageView = findViewById(R.id.sdk_reward_endcard_iv);
             if (imageUrl.length() > 0) {
                 imageView.setVisibility(View.VISIBLE);
@@ -574,13 +575,13 @@ public class MHFullVideoActivity extends Activity implements SurfaceHolder.Callb
         Log.i(TAG, "onCreate");
         // The orientation extra defaults to 1 for portrait, and 2 means landscape. Any other value
         // sets no layout, and initViews would then find no views.
-        orientation = getIntent().getIntExtra("orientation", 1);
+        orientation = getIntent().getIntExtra("orientation", Configuration.ORIENTATION_PORTRAIT);
         skipAfter30s = getIntent().getBooleanExtra("isSkip30s", false);
 
-        if (orientation == 1) {
+        if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             setContentView(R.layout.mh_activity_full_video_portrait);
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        } else if (orientation == 2) { // 要求横屏
+        } else if (orientation == Configuration.ORIENTATION_LANDSCAPE) { // 要求横屏
             setContentView(R.layout.mh_activity_full_video_landscape);
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
